@@ -1,0 +1,13 @@
+package fleet.language.cpp
+
+import com.cpp.lexer.CppElementType
+import com.cpp.lexer.CppTokenTypes
+
+/**
+ * Square brackets pair without reindenting and use only the default closing behaviour of CppBrace.
+ */
+internal object LBracket : CppBrace(
+  leftBraceNodeType = CppTokenTypes.LBRACKET as CppElementType,
+  rightBraceNodeType = CppTokenTypes.RBRACKET as CppElementType,
+  needsReindent = false,
+)

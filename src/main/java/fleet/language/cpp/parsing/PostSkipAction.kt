@@ -1,0 +1,6 @@
+package fleet.language.cpp.parsing
+
+enum class PostSkipAction {
+  Abort,
+  Continue
+}
