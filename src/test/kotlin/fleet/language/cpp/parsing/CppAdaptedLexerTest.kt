@@ -65,8 +65,8 @@ class CppAdaptedLexerTest {
         CppTokenTypes.DEFINE_DIRECTIVE to "#define", TokenType.WHITE_SPACE to " ", CppTokenTypes.IDENTIFIER to "A",
         TokenType.WHITE_SPACE to " ", CppTokenTypes.EOL_ESCAPE to "\\\n", CppTokenTypes.HASH to "#",
         CppTokenTypes.IDENTIFIER to "A", TokenType.WHITE_SPACE to "\n", CppTokenTypes.BLOCK_COMMENT to "/* b */",
-        CppTokenTypes.DOXYGEN_BLOCK_COMMENT to "/** d */", CppTokenTypes.EOL_COMMENT to "// l",
-        TokenType.WHITE_SPACE to "\n", CppTokenTypes.DOXYGEN_EOL_COMMENT to "/// d",
+        CppTokenTypes.BLOCK_COMMENT to "/** d */", CppTokenTypes.EOL_COMMENT to "// l",
+        TokenType.WHITE_SPACE to "\n", CppTokenTypes.EOL_COMMENT to "/// d",
       ),
       lex("#include <vector>\n#define A \\\n#A\n/* b *//** d */// l\n/// d", keepWhitespace = true),
     )

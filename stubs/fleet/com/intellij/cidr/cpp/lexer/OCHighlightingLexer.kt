@@ -1,5 +1,5 @@
 // Working replacement for the C/C++ highlighting lexer: reads C and C++ source and emits every token
-// with the type the settings' provider gives for it.
+// with the type the settings' provider gives for it. Doc comments lex as ordinary comments.
 package fleet.com.intellij.cidr.cpp.lexer
 
 import fleet.com.intellij.lexer.LexerBase
@@ -77,13 +77,13 @@ class OCHighlightingLexer(settings: CidrLexerSettings) : LexerBase() {
       }
       startsWith("//") -> {
         tokenEnd = skipWhile(tokenStart) { it != '\n' && it != '\r' }
-        if (startsWith("//!") || startsWith("///") && !startsWith("////")) types.DOXYGEN_EOL_COMMENT else types.EOL_COMMENT
+        types.EOL_COMMENT
       }
       startsWith("/*") -> {
         var end = tokenStart + 2
         while (end < bufferEnd && !startsWith("*/", end)) end++
         tokenEnd = minOf(end + 2, bufferEnd)
-        if (startsWith("/*!") || startsWith("/**") && !startsWith("/**/")) types.DOXYGEN_BLOCK_COMMENT else types.BLOCK_COMMENT
+        types.BLOCK_COMMENT
       }
       c == '#' && atLineStart -> lexDirective()
       inIncludeDirective && (c == '<' || c == '"') -> {
