@@ -3,4 +3,6 @@ package andel.text
 
 data class TextRange(val start: Long, val end: Long) {
   constructor(start: Int, end: Int) : this(start.toLong(), end.toLong())
+
+  val length: Long get() = end - start
 }

@@ -6,7 +6,7 @@ import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 class IntellijHighlightingLexerExtender(private val extenders: List<Pair<IElementType, TodoNodeExtender>>) {
-  fun extend(leaf: SyntaxNode, source: CharSequence) {
+  fun extend(leaf: SyntaxNode, source: String) {
     val extender = extenders.firstOrNull { it.first == leaf.type }?.second ?: return
     extender.extend(leaf, source).forEach { leaf.addChild(it) }
   }

@@ -15,7 +15,9 @@ class MarkersIntellijParser(
   private val comments: TokenSet,
   private val lexerExtender: IntellijHighlightingLexerExtender,
 ) {
-  fun parse(text: CharSequence): SyntaxNode {
+  fun parse(text: CharSequence): SyntaxNode = parse(text.toString())
+
+  fun parse(text: String): SyntaxNode {
     val builder = PsiBuilder(lexerFactory(), text, whitespaces, comments)
     parser.parse(builder)
     val count = builder.lexemeCount

@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 class TodoNodeExtender {
   /** The pieces of the comment, or none when it holds no TODO. */
-  fun extend(comment: SyntaxNode, source: CharSequence): List<SyntaxNode> {
+  fun extend(comment: SyntaxNode, source: String): List<SyntaxNode> {
     val text = comment.text
     val matches = TODO_PATTERN.findAll(text).toList()
     if (matches.isEmpty()) return emptyList()

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers ClangdLogMarkupEntity so the entity type is known to the database.
  */
 object ClangdActionsEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType> {
+  override fun getEntityTypes(): List<EntityType<*>> {
     return listOf(ClangdLogMarkupEntity)
   }
 }

@@ -8,6 +8,6 @@ import fleet.frontend.document.DocumentMarkupEntity
 /**
  * Markup entity attached to documents for clangd log output.
  */
-private data class ClangdLogMarkupEntity(override val eid: EID): DocumentMarkupEntity {
+internal data class ClangdLogMarkupEntity(override val eid: EID): DocumentMarkupEntity {
   companion object : EntityType<ClangdLogMarkupEntity>(ClangdLogMarkupEntity::class, ::ClangdLogMarkupEntity, DocumentMarkupEntity)
 }

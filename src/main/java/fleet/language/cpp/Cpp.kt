@@ -43,7 +43,7 @@ import noria.model.PerformScope
 import noria.windowManagement.extensions.openUrl
 import noria.windowManagement.extensions.windowManager
 
-val CppLanguageId: LanguageId = LanguageId("C/C++")
+val cppLanguageId: LanguageId = LanguageId("C/C++")
 
 /**
  * Lazy so the parser definition is built only when C/C++ parsing or detection first needs it.
@@ -198,6 +198,8 @@ fun AspectsRegistrar.cppNodeAspects() {
   register(NodeAspectKey(BraceNodeAspect.Id, CppTokenTypes.RPAR)) { RParen }
   register(NodeAspectKey(BraceNodeAspect.Id, CppTokenTypes.LBRACKET)) { LBracket }
   register(NodeAspectKey(BraceNodeAspect.Id, CppTokenTypes.RBRACKET)) { RBracket }
+  register(NodeAspectKey(BraceNodeAspect.Id, CppTokenTypes.LT)) { LAngle }
+  register(NodeAspectKey(BraceNodeAspect.Id, CppTokenTypes.GT)) { RAngle }
 
   register(NodeAspectKey(WordNodeAspect, CppTokenTypes.IDENTIFIER)) { WordNodeAspect }
 

@@ -7,11 +7,14 @@ import fleet.frontend.lang.SimpleBraceNodeAspect
 
 import noria.model.components.editor.SuggestClosing
 
-internal open class CppBrace(
+open class CppBrace(
   override val nodeType: CppElementType,
   override val pairedNodeType: CppElementType,
-  open val isRight: Boolean
+  val matchReversed: Boolean = false,
+  val needsReindent: Boolean = true,
 ) : SimpleBraceNodeAspect {
+
+  fun isRight(): Boolean = matchReversed
 
   open val symbol: String
     get() = nodeType.name

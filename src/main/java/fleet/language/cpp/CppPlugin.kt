@@ -112,7 +112,7 @@ class CppPlugin : Plugin<Unit> {
     commenter(cppLanguageId, CppCommenter())
 
     typingAssists(cppLanguageId, cppTypingAssists)
-    nodeAspects(::cppNodeAspects)
+    nodeAspects { cppNodeAspects() }
 
     eventLogGroup(ClangdIndexerReports::EventGroup, FusApiKind.Main)
 
@@ -127,7 +127,7 @@ class CppPlugin : Plugin<Unit> {
     registerClangdActions()
     createConfigureProjectFix()
     settings {
-      cppUiSettings(this, pluginScope)
+      cppUiSettings(pluginScope)
     }
     // Runs as a background worker for the plugin's lifetime rather than once at load.
     worker(::addRemoveClangdSettings)

@@ -6,7 +6,7 @@ import fleet.frontend.language.DetectedLanguage
  * Maps detection results to media types; Unknown carries no detected language so the detector can
  * report nothing. There is no CUDA entry, so CUDA is never detected from content.
  */
-private enum class FoundLanguage(val detectedLanguage: DetectedLanguage?) {
+internal enum class FoundLanguage(val detectedLanguage: DetectedLanguage?) {
   C(DetectedLanguage(CMediaType, cppLanguageId)),
   Cpp(DetectedLanguage(CppMediaType, cppLanguageId)),
   Unknown(null)

@@ -7,7 +7,7 @@ import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.frontend.lang.LAngleBraceNodeAspect
 
-private object LAngle : LAngleBraceNodeAspect(
+internal object LAngle : LAngleBraceNodeAspect(
   leftBraceNodeType = CppTokenTypes.LT,
   rightBraceNodeType = CppTokenTypes.GT,
 ) {

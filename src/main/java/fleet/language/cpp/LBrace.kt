@@ -11,8 +11,8 @@ import fleet.frontend.lang.getAspectMap
 import noria.model.components.editor.SuggestClosing
 
 internal object LBrace : CppBrace(
-  leftBraceNodeType = CppTokenTypes.LBRACE as CppElementType,
-  rightBraceNodeType = CppTokenTypes.RBRACE as CppElementType,
+  nodeType = CppTokenTypes.LBRACE as CppElementType,
+  pairedNodeType = CppTokenTypes.RBRACE as CppElementType,
   needsReindent = false,
 ) {
 

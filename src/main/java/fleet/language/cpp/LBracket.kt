@@ -7,7 +7,7 @@ import com.cpp.lexer.CppTokenTypes
  * Square brackets pair without reindenting and use only the default closing behaviour of CppBrace.
  */
 internal object LBracket : CppBrace(
-  leftBraceNodeType = CppTokenTypes.LBRACKET as CppElementType,
-  rightBraceNodeType = CppTokenTypes.RBRACKET as CppElementType,
+  nodeType = CppTokenTypes.LBRACKET as CppElementType,
+  pairedNodeType = CppTokenTypes.RBRACKET as CppElementType,
   needsReindent = false,
 )

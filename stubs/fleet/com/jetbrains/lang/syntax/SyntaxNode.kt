@@ -2,11 +2,11 @@
 // built by MarkersIntellijParser from the lexer's tokens and the parser's markers.
 package fleet.com.jetbrains.lang.syntax
 
-class SyntaxNode(val type: Any, val startOffset: Long, val endOffset: Long, private val source: CharSequence) {
+class SyntaxNode(val type: Any, val startOffset: Long, val endOffset: Long, private val source: String) {
   private var parent: SyntaxNode? = null
   private val children = mutableListOf<SyntaxNode>()
 
-  val text: CharSequence get() = source.subSequence(startOffset.toInt(), endOffset.toInt())
+  val text: String get() = source.substring(startOffset.toInt(), endOffset.toInt())
 
   fun parent(): SyntaxNode? = parent
   fun firstChild(): SyntaxNode? = children.firstOrNull()

@@ -16,5 +16,5 @@ object CallArgsFolding : FoldableNodeAspect {
   /**
    * Placeholder text comes from the paren pair; null is allowed.
    */
-  override fun placeholder(node: SyntaxNode): String? = getParenPlaceholderText(node, CppTokenTypes.LPAR, CppTokenTypes.RPAR)
+  override fun placeholder(node: SyntaxNode): String? = node.getParenPlaceholderText(CppTokenTypes.LPAR, CppTokenTypes.RPAR)
 }

@@ -46,11 +46,11 @@ private fun findTemplateDeclaration(node: SyntaxNode): SyntaxNode? {
 /**
  * Falls back to "???" when the aspect finds no id node, so labels are never empty.
  */
-internal fun PresentableNodeAspect.idString(node: SyntaxNode): CharSequence =
-    this.id(node)?.text ?: noElementPlaceholder
+internal fun idString(aspect: PresentableNodeAspect, node: SyntaxNode): String =
+    aspect.id(node)?.text ?: noElementPlaceholder
 
-internal val SyntaxNode.template: String
-    get() = findTemplateDeclaration(this)?.let { templatePresentation(it) } ?: ""
+internal fun getTemplate(node: SyntaxNode): String =
+    findTemplateDeclaration(node)?.let { templatePresentation(it) } ?: ""
 
 private fun templatePresentation(node: SyntaxNode): String {
     val params = node.children().filter { it.type == CppNodes.TEMPLATE_PARAM }

@@ -1,27 +1,16 @@
 package fleet.language.cpp.parsing
 
-import com.cpp.CppParserDefinition
-import com.cpp.lexer.CppTokenTypes
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
-import fleet.lang.intellij.common.IntellijHighlightingLexerExtender
-import fleet.lang.intellij.common.ParserFactory
-import fleet.lang.intellij.common.TodoNodeExtender
+import fleet.language.cpp.cppParser
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CppParserTest {
-  // Joined as Cpp.kt's cppParser joins them.
-  private val parser = ParserFactory.createMarkerParser(
-    CppParser(), ::CppAdaptedLexer, true,
-    CppParserDefinition().whitespaceTokens, CppParserDefinition().commentTokens,
-    IntellijHighlightingLexerExtender(listOf(CppTokenTypes.EOL_COMMENT to TodoNodeExtender())),
-  )
-
   private fun nodes(node: SyntaxNode): List<String> =
     listOf("${node.type}: ${node.text}") + node.childNodes().flatMap { nodes(it) }
 
-  private fun parse(text: String): List<String> = parser.parse(text).also { assertEquals(text, it.text.toString()) }.let(::nodes)
+  private fun parse(text: String): List<String> = cppParser.parse(text).also { assertEquals(text, it.text.toString()) }.let(::nodes)
 
   @Test
   fun `a C++ sample parses into its declarations and statements`() {

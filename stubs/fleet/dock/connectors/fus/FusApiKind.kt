@@ -1,0 +1,6 @@
+// Plain stand-in for the host's statistics channels.
+package fleet.dock.connectors.fus
+
+enum class FusApiKind {
+  Main
+}
