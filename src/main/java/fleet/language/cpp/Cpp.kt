@@ -106,10 +106,11 @@ internal fun detectCppLanguage(text: Text): DetectedLanguage? {
             continue@advanceLexerLoop
           }
         }
-        // A template keyword counts as C++ only when "<" follows directly; otherwise the token
-        // after the keyword is examined on the next iteration without being skipped.
+        // A template keyword counts as C++ only when "<" follows, whitespace aside; otherwise the
+        // token after the keyword is examined on the next iteration without being skipped.
         ttype == CppTokenTypesExt.TEMPLATE_KEYWORD -> {
           advance()
+          while (tokenType in CppTokenTypes.WHITESPACES) advance()
           if (tokenType == CppTokenTypes.LT) {
             detectedLanguage = FoundLanguage.Cpp
             break@advanceLexerLoop
