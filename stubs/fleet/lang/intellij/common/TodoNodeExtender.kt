@@ -27,6 +27,6 @@ class TodoNodeExtender {
 
   companion object {
     val COMMENT_TODO = IElementType("COMMENT_TODO")
-    private val TODO_PATTERN = Regex("\\b(TODO|FIXME)\\b[^\\n]*?(?=\\*/|\\n|$)", RegexOption.IGNORE_CASE)
+    private val TODO_PATTERN = Regex("\\b(TODO|FIXME)\\b[^\\n]*?(?=\\s*(\\*/|\\n|$))", RegexOption.IGNORE_CASE)
   }
 }
