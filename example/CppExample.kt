@@ -196,7 +196,8 @@ fun settings(host: ContributionScope, arguments: List<String>) {
   fun render(): NoriaContext {
     val context = NoriaContext()
     host.contributed<SettingsRegistrar>().flatMap { it.registrations }.sortedByDescending { it.priority }.forEach {
-      println("${it.key.key}: \"${it.presentableName}\" in ${it.group}, priority ${it.priority}, ${if (it.shownInUi) "shown" else "hidden"}")
+      val page = it.presentableName?.let { name -> "\"$name\" in ${it.group}, priority ${it.priority}" } ?: "not on the page"
+      println("${it.key.key}: $page, ${if (it.shownInUi) "shown" else "hidden"}")
       it.renderer?.let { render -> context.nested { render(location, null, null) }.forEach { line -> println("  $line") } }
     }
     return context

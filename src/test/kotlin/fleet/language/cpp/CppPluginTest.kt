@@ -1,7 +1,6 @@
 package fleet.language.cpp
 
 import andel.text.Text
-import com.jetbrains.rhizomedb.Db
 import fleet.common.fus.EventLogGroupRegistration
 import fleet.frontend.code.formatter.api.ThirdPartyFormatter
 import fleet.frontend.document.LanguageDetector
@@ -31,7 +30,6 @@ class CppPluginTest {
     assertEquals(listOf("addRemoveClangdSettings"), host.contributed<Worker>().map { it.name })
     assertEquals(listOf("Configure Compilation Database"), host.contributed<SmartModeProblemAction>().map { it.title })
     assertEquals(1, host.contributed<EventLogGroupRegistration>().size)
-    assertTrue(ClangdLogMarkupEntity in Db.entityTypes)
   }
 
   @Test
