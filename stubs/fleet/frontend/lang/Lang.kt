@@ -160,8 +160,7 @@ class IndentingSettings(val editorConfigs: EditorConfigs)
 class IndentingContext(val text: Text, val path: FileAddress?, val settings: IndentingSettings)
 
 enum class IndentingMode {
-  Enter,
-  Reformat
+  Enter
 }
 
 interface Indenter {

@@ -9,7 +9,6 @@ import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.reflect.KFunction
 
@@ -22,9 +21,7 @@ interface Plugin<T> {
 }
 
 /** The plug-in's coroutine scope; its coroutines run on the thread that resumes them. */
-class PluginScope : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Unconfined) {
-  fun close() = cancel()
-}
+class PluginScope : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
 
 class ContributionScope(val coroutineScope: PluginScope) {
   val contributions = mutableListOf<Any>()

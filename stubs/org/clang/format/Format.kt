@@ -40,7 +40,7 @@ class FormatStyle {
 }
 
 /** A std::error_code: 0 for success. */
-class ErrorCode(private val value: Int, val message: String) {
+class ErrorCode(private val value: Int) {
   fun value(): Int = value
 }
 
@@ -73,7 +73,7 @@ object FormatGlobals {
     val text = configuration.toJavaString()
     val result = withConfigFile(text) { run(listOf("--dump-config", "--style=file:${it.path}")) }
     if (result.exitCode == 0) style.configuration = text
-    return ErrorCode(result.exitCode, result.error.trim())
+    return ErrorCode(result.exitCode)
   }
 
   /** The full configuration of the style, with its fields on top. */
