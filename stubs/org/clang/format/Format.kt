@@ -88,21 +88,40 @@ object FormatGlobals {
     }
   }
 
-  /** The replacements clang-format makes in the ranges of the code. */
+  /**
+   * The replacements clang-format makes in the ranges of the code. Ranges and replacements count
+   * characters of the code's text; the binary counts UTF-8 bytes.
+   */
   fun reformat(style: FormatStyle, code: StringRef, ranges: ArrayRef<Range>): Replacements {
+    val text = code.toJavaString()
+    // The byte offset of each character index of the text, up to its end.
+    val byteOffsets = IntArray(text.length + 1)
+    text.forEachIndexed { index, char -> byteOffsets[index + 1] = byteOffsets[index] + utf8Length(char) }
     val result = withConfigFile(dumpConfiguration(style)) { config ->
-      val rangeArguments = ranges.flatMap { listOf("--offset=${it.offset}", "--length=${it.length}") }
+      val rangeArguments = ranges.flatMap {
+        val start = byteOffsets[it.offset]
+        listOf("--offset=$start", "--length=${byteOffsets[it.offset + it.length] - start}")
+      }
       run(
         listOf("--style=file:${config.path}", "--assume-filename=input.cpp", "--output-replacements-xml") + rangeArguments,
-        code.toJavaString().toByteArray(Charsets.UTF_8),
+        text.toByteArray(Charsets.UTF_8),
       )
     }
     check(result.exitCode == 0) { "clang-format failed: ${result.error}" }
     return Replacements(
       REPLACEMENT.findAll(result.output).map {
-        Replacement(it.groupValues[1].toInt(), it.groupValues[2].toInt(), StringRef(decodeEntities(it.groupValues[3])))
+        val start = byteOffsets.binarySearch(it.groupValues[1].toInt())
+        val end = byteOffsets.binarySearch(it.groupValues[1].toInt() + it.groupValues[2].toInt())
+        Replacement(start, end - start, StringRef(decodeEntities(it.groupValues[3])))
       }.toList()
     )
+  }
+
+  /** UTF-8 bytes of one UTF-16 character; each half of a surrogate pair takes half of its four. */
+  private fun utf8Length(char: Char): Int = when {
+    char.code < 0x80 -> 1
+    char.code < 0x800 || char.isSurrogate() -> 2
+    else -> 3
   }
 
   private val REPLACEMENT = Regex("<replacement offset='(\\d+)' length='(\\d+)'>(.*?)</replacement>", RegexOption.DOT_MATCHES_ALL)

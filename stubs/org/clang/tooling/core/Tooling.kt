@@ -1,4 +1,5 @@
-// Working replacement for clang's tooling ranges and replacements (offsets in UTF-8 bytes).
+// Working replacement for clang's tooling ranges and replacements (offsets and lengths count characters
+// of the code's text, as Kotlin string indices do).
 package org.clang.tooling.core
 
 import org.llvm.adt.StringRef

@@ -87,11 +87,11 @@ class ClangFormatIndenterTest {
   @Test
   fun `reformatting a range changes that range and nothing outside it`() = runBlocking {
     val formatter = host.contributed<ThirdPartyFormatter>().single().formatter
-    val text = "int  f( int a ){\nint b=a+1;\n  return b ;}\nint g(){return 1;}\n"
+    val text = "// größe\nint  f( int a ){\nint b=a+1;\n  return b ;}\nint g(){return 1;}\n"
     val document = DocumentEntity(FileAddress("$directory/a.cpp"), Text(text), 1, cppLanguageId, CppMediaType)
     assertTrue(formatter.mayFormatDocument(document))
     assertFalse(formatter.mayFormatDocument(DocumentEntity(null, Text(text), 1, null, null)))
-    val result = formatter.formatRanges(document, listOf(CapturedTextRange(TextRange(0, 30)))) as FormattingResult.Success
-    assertEquals("int f(int a) {\n    int b = a + 1;\n    return b;\n}\nint g(){return 1;}\n", result.operation.operation.apply(document.text).toString())
+    val result = formatter.formatRanges(document, listOf(CapturedTextRange(TextRange(9, 39)))) as FormattingResult.Success
+    assertEquals("// größe\nint f(int a) {\n    int b = a + 1;\n    return b;\n}\nint g(){return 1;}\n", result.operation.operation.apply(document.text).toString())
   }
 }
