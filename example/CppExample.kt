@@ -91,7 +91,7 @@ fun main(args: Array<String>) {
   }
 }
 
-/** Opens the file as a document: media type by file name, else by the registered detectors. */
+/** Opens the file as a document: media type by file name, else by the registered detectors; takes the nearest .editorconfig. */
 fun open(host: ContributionScope, file: File): DocumentEntity {
   val text = Text(file.readText())
   val registration = host.contributed<MediaTypeRegistration>().firstOrNull { r -> r.fileNameMatcher.any { it.matches(file.name) } }
@@ -99,6 +99,10 @@ fun open(host: ContributionScope, file: File): DocumentEntity {
   val detected = if (registration != null) null
   else host.contributed<LanguageDetector>().sortedByDescending { it.priority }.firstNotNullOfOrNull { it.detect(probe) }
   var directory = file.absoluteFile.parentFile
+  generateSequence(directory) { it.parentFile }.map { File(it, ".editorconfig") }.firstOrNull { it.isFile }?.let { editorConfig ->
+    val values = editorConfig.readLines().map { it.split('=', limit = 2).map(String::trim) }.filter { it.size == 2 }.associate { (k, v) -> k to v }
+    EditorConfigs.current = EditorConfigs(values["indent_style"] == "tab", values["indent_size"]?.toIntOrNull() ?: 4, values["tab_width"]?.toIntOrNull() ?: 4)
+  }
   while (directory != null) {
     val config = File(directory, ".clang-format")
     if (config.isFile) Db.new(ClangFormatConfigEntity) {
