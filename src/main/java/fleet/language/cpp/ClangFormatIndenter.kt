@@ -181,6 +181,7 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
       if (useTabs) {
         style.UseTab = FormatStyle.UseTabStyle.UT_Always
         style.TabWidth = tabWidth(editorConfig, path)
+        style.IndentWidth = style.TabWidth
       }
       else {
         style.UseTab = FormatStyle.UseTabStyle.UT_Never
@@ -232,13 +233,13 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
       if (!replacements.empty()) {
         // The indent is taken from the first replacement that lies before the line start and
         // begins with a newline, i.e. the whitespace ahead of the placeholder or line; it is
-        // always returned as spaces.
+        // returned as clang-format gives it, tabs included.
         replacements.find { r -> r.offset < offset.toInt() - start && r.replacementText.startswith("\n") }
           ?.let { r ->
             val s = r.replacementText.ltrim(StringRef("\n"))
-            // Leading newlines are dropped first, so e.g. "\n\n    " gives 4.
+            // Leading newlines are dropped first, so e.g. "\n\n    " gives 4 spaces.
             val spacesCount = s.size() - s.ltrim().size()
-            " ".repeat(spacesCount)
+            s.toJavaString().take(spacesCount)
           }
       }
       else null

@@ -66,7 +66,7 @@ class ClangFormatIndenterTest {
   @Test
   fun `with tabs the editorconfig gives the tab width, not the indent size`() {
     val text = "void f() {\n  if (a)\n\n}\n"
-    assertEquals("    ", indent(text, 2, EditorConfigs(tabIndent = true, indentSize = 4, tabWidth = 8)))
+    assertEquals("\t\t", indent("void f() {\n\tif (a)\n\n}\n", 2, EditorConfigs(tabIndent = true, indentSize = 4, tabWidth = 8)))
     config("IndentWidth: 3\n")
     assertEquals("     ", indent(text, 2, EditorConfigs(tabIndent = true, indentSize = 4, tabWidth = 8)))
   }
