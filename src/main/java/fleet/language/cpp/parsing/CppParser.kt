@@ -176,10 +176,9 @@ class CppParser : PsiParser, LightPsiParser {
                 // Optional trailing "noexcept -> Type;" after the block, kept only if it ends with a semicolon
                 forcePsiCachesWorkaround()
                 val mark = mark()
-                // The token index is taken before the optional tail so the tail can be undone as a
+                // The mark is taken before the optional tail so the tail can be undone as a
                 // whole. For example, "{...} noexcept ->" followed by an identifier and no
                 // semicolon is rolled back to just after the block.
-                val rawTokenIndex = rawTokenIndex()
                 tryEatToken(NOEXCEPT_KEYWORD)
                 if(tokenType == DEREF){
                     eatToken()
@@ -189,7 +188,6 @@ class CppParser : PsiParser, LightPsiParser {
                     mark.rollbackTo()
                 } else {
                     mark.drop()
-                    if (rawTokenIndex != rawTokenIndex()) Unit
                 }
             }
 
@@ -286,7 +284,6 @@ class CppParser : PsiParser, LightPsiParser {
                             SWITCH_CASE_STATEMENTS_BLOCK
                     if (caseBlocksType == null) {
                         statementsMark.drop()
-                        if (offset != rawTokenIndex()) Unit
                     }else if(offset == rawTokenIndex())statementsMark.drop()
                     else statementsMark.done(caseBlocksType)
                 }
@@ -586,12 +583,11 @@ class CppParser : PsiParser, LightPsiParser {
         eatToken()
         tryScanType()
 
-        val peek = tokenType
-        if (peek == CppTokenTypes.IDENTIFIER) {
+        if (tokenType == CppTokenTypes.IDENTIFIER) {
             tryParseId()
-        } else if (peek == CppTokenTypes.LPAR) {
+        } else if (tokenType == CppTokenTypes.LPAR) {
             scanFunctionPointer()
-        } else if (peek == CppTokenTypes.STRUCT_KEYWORD) {
+        } else if (tokenType == CppTokenTypes.STRUCT_KEYWORD) {
             // Anonymous struct case (possibly without identifier) in typedef
             forcePsiCachesWorkaround()
             val startTokenIndex = rawTokenIndex()
@@ -643,20 +639,20 @@ class CppParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.tryScanDeclarationModifiers(): Boolean {
         forcePsiCachesWorkaround()
         val offset = currentOffset
-        var offset2 = currentOffset
+        var lastOffset = currentOffset
         while (tryEatAnyToken(
                 CppTokenTypesExt.STATIC_KEYWORD, CppTokenTypesExt.CONSTEXPR_KEYWORD, CppTokenTypesExt.CONSTEVAL_KEYWORD,
                 CppTokenTypesExt.CONSTINIT_KEYWORD, CppTokenTypesExt.INLINE_KEYWORD, CppTokenTypesExt.FRIEND_KEYWORD,
                 CppTokenTypesExt.VIRTUAL_KEYWORD, CppTokenTypesExt.MUTABLE_KEYWORD)
         ) {
             // Stop if the token stream made no progress
-            if (offset2 == currentOffset)
+            if (lastOffset == currentOffset)
                 break
             forcePsiCachesWorkaround()
-            offset2 = currentOffset
+            lastOffset = currentOffset
         }
         // True only if at least one modifier moved the position forward.
-        return offset2 > offset
+        return lastOffset > offset
     }
 
     private fun PsiBuilder.scanAccessSpecifier(): CppElementType {
@@ -691,15 +687,14 @@ class CppParser : PsiParser, LightPsiParser {
             return
 
         while (true) {
-            val tt = tokenType
             when {
-                tt in CppTokenTypesExt.CALL_CHAIN_DELIMITERS -> {
+                tokenType in CppTokenTypesExt.CALL_CHAIN_DELIMITERS -> {
                     // `.`, `->` or `::` continue the clause only when a member name or `template` follows;
                     // otherwise the clause ends before the delimiter.
                     if (!nextIs(CppTokenTypes.IDENTIFIER) && !nextIs(CppTokenTypesExt.TEMPLATE_KEYWORD))
                         return
                 }
-                tt in CppTokenTypes.OPERATORS -> eatToken()
+                tokenType in CppTokenTypes.OPERATORS -> eatToken()
                 else -> return
             }
             tryScanUnambiguousExpressionPart()
@@ -742,12 +737,11 @@ class CppParser : PsiParser, LightPsiParser {
 
     private fun PsiBuilder.tryScanTemplateParams() {
         if (tryEatToken(CppTokenTypes.LT)) {
-            // The fallback is captured before the depth counter rises, so deeply nested template lists
-            // are consumed wholesale instead of recursing further.
-            val ifTooDeep = eatAll
+            // Past the depth limit, deeply nested template lists are consumed wholesale instead of
+            // recursing further.
             depth += 1
             if (tooDeep) {
-                ifTooDeep(this)
+                eatAll(this)
                 // Every exit from this function undoes its increment, so `depth` stays balanced even on
                 // the too-deep path.
                 depth -= 1
@@ -812,20 +806,19 @@ class CppParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.scanNonTypeTemplateParam() {
         builder.tryParseType()
         builder.tryEatToken(CppTokenTypes.ELLIPSIS)
-        val type = CppNodes.IDENTIFIER
         builder.forcePsiCachesWorkaround()
         val builderPosition = builder.rawTokenIndex()
-        val maker = builder.mark()
+        val marker = builder.mark()
         do {
             builder.tryEatToken(CppTokenTypes.IDENTIFIER)
         } while (false)
         // The marker becomes an IDENTIFIER node only when a name was actually eaten; an unnamed
         // parameter such as `int` or `int...` leaves no empty node.
         if (builderPosition == builder.rawTokenIndex()) {
-            maker.drop()
+            marker.drop()
         }
         else {
-            maker.done(type)
+            marker.done(CppNodes.IDENTIFIER)
         }
         if (builder.tryEatToken(CppTokenTypes.EQ))
             // The default value of a non-type parameter is scanned as a statement in TemplateArgs scope,
@@ -838,18 +831,17 @@ class CppParser : PsiParser, LightPsiParser {
         builder.tryScanTemplateParams()
         builder.tryEatAnyToken(CppTokenTypes.CLASS_KEYWORD, CppTokenTypesExt.TYPENAME_KEYWORD)
         builder.tryEatToken(CppTokenTypes.ELLIPSIS)
-        val type = CppNodes.IDENTIFIER
         builder.forcePsiCachesWorkaround()
         val builderPosition = builder.rawTokenIndex()
-        val maker = builder.mark()
+        val marker = builder.mark()
         do {
             builder.tryEatToken(CppTokenTypes.IDENTIFIER)
         } while (false)
         if (builderPosition == builder.rawTokenIndex()) {
-            maker.drop()
+            marker.drop()
         }
         else {
-            maker.done(type)
+            marker.done(CppNodes.IDENTIFIER)
         }
         if (builder.tryEatToken(CppTokenTypes.EQ))
             // A template template parameter defaults to a template name, so its default is parsed as a
@@ -892,10 +884,9 @@ class CppParser : PsiParser, LightPsiParser {
     }
 
     private fun PsiBuilder.isTypeParsedSuccessfully(): Boolean {
-        val type = CppNodes.TYPE
         builder.forcePsiCachesWorkaround()
         val builderPosition = builder.rawTokenIndex()
-        val maker = builder.mark()
+        val marker = builder.mark()
         if (builder.tryScanPartialType()) {
             // When the tokens after the partial type already read as a declarator list, continuing the
             // type would swallow the variable names.
@@ -905,10 +896,10 @@ class CppParser : PsiParser, LightPsiParser {
         // An unchanged raw token index means nothing was consumed, so the marker is dropped rather
         // than closed as an empty TYPE node; callers read false as "no type here".
         return if (builderPosition == builder.rawTokenIndex()) {
-            maker.drop()
+            marker.drop()
             false
         } else {
-            maker.done(type)
+            marker.done(CppNodes.TYPE)
             true
         }
     }
@@ -957,20 +948,19 @@ class CppParser : PsiParser, LightPsiParser {
     }
 
     private fun PsiBuilder.tryScanStructuredBindingElement(): Boolean {
-        val type = CppNodes.VARIABLE_DECLARATION_ELEMENT
         builder.forcePsiCachesWorkaround()
         val builderPosition = builder.rawTokenIndex()
-        val maker = builder.mark()
+        val marker = builder.mark()
         do {
             builder.tryEatToken(CppTokenTypes.ELLIPSIS)
             builder.tryParseId()
         } while (false)
         return if (builderPosition == builder.rawTokenIndex()) {
-            maker.drop()
+            marker.drop()
             false
         }
         else {
-            maker.done(type)
+            marker.done(CppNodes.VARIABLE_DECLARATION_ELEMENT)
             true
         }
     }
@@ -1020,20 +1010,19 @@ class CppParser : PsiParser, LightPsiParser {
 
     private fun PsiBuilder.continueScanVariableDeclarationList(eatSemicolon: Boolean = true) {
         do {
-            val type = CppNodes.VARIABLE_DECLARATION_ELEMENT
             builder.forcePsiCachesWorkaround()
             val builderPosition = builder.rawTokenIndex()
-            val maker = builder.mark()
+            val marker = builder.mark()
             do {
                 builder.scanVariableDeclarationElement()
             } while (false)
             // An element that consumed no tokens gets no node, yet a following comma still continues the
             // list.
             if (builderPosition == builder.rawTokenIndex()) {
-                maker.drop()
+                marker.drop()
             }
             else {
-                maker.done(type)
+                marker.done(CppNodes.VARIABLE_DECLARATION_ELEMENT)
             }
         } while (builder.tryEatToken(CppTokenTypes.COMMA))
         if (eatSemicolon)
@@ -1667,7 +1656,6 @@ class CppParser : PsiParser, LightPsiParser {
      * Parses '[' ... ']' as a BRACKET_LIST; it returns true even when the list is unterminated.
      */
     private fun PsiBuilder.parseBracketListOfStatements(): Boolean {
-        val elementType = CppNodes.BRACKET_LIST
         depth++
         if (tooDeep) {
             // Past the depth limit the list is skipped as flat tokens instead of recursing, which
@@ -1697,7 +1685,7 @@ class CppParser : PsiParser, LightPsiParser {
             mark.drop()
         }
         else {
-            mark.done(elementType)
+            mark.done(CppNodes.BRACKET_LIST)
         }
         depth--
         return true
@@ -1706,7 +1694,6 @@ class CppParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.tryParseBlockList(action: () -> Unit) : Boolean {
         if (builder.tokenType != CppTokenTypes.LBRACE) return false
 
-        val elementType = CppNodes.BLOCK_LIST
         depth++
         if (tooDeep) {
             val result = builder.tryEatBracesList()
@@ -1727,7 +1714,7 @@ class CppParser : PsiParser, LightPsiParser {
             mark.drop()
         }
         else {
-            mark.done(elementType)
+            mark.done(CppNodes.BLOCK_LIST)
         }
         depth--
         return true
@@ -1741,7 +1728,6 @@ class CppParser : PsiParser, LightPsiParser {
     }
 
     private fun PsiBuilder.parseBlockList(scope: DeclarationScope) : Boolean {
-        val elementType = CppNodes.BLOCK_LIST
         depth++
         if (tooDeep) {
             val result = builder.tryEatBracesList()
@@ -1764,7 +1750,7 @@ class CppParser : PsiParser, LightPsiParser {
             mark.drop()
         }
         else {
-            mark.done(elementType)
+            mark.done(CppNodes.BLOCK_LIST)
         }
         depth--
         return true
@@ -1810,7 +1796,6 @@ class CppParser : PsiParser, LightPsiParser {
     }
 
     private fun PsiBuilder.parseParenthesesList(): Boolean {
-        val elementType = CppNodes.PARENTHESIS_LIST
         depth++
         if (tooDeep) {
             val result = builder.tryEatParenthesisList()
@@ -1834,7 +1819,7 @@ class CppParser : PsiParser, LightPsiParser {
             mark.drop()
         }
         else {
-            mark.done(elementType)
+            mark.done(CppNodes.PARENTHESIS_LIST)
         }
         depth--
         return true
@@ -1909,7 +1894,7 @@ class CppParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.isConstructorDeclarationStart(scope: DeclarationScope): Boolean {
         // Pure lookahead: everything consumed here is rolled back, so the builder is left where it
         // started whatever the result.
-        return builder.mark().let { p ->
+        return builder.mark().let { point ->
             builder.forcePsiCachesWorkaround()
             var currentPos = builder.currentOffset
             while (builder.tryParseAttribute()) {
@@ -1926,7 +1911,7 @@ class CppParser : PsiParser, LightPsiParser {
             val isNamespacedConstructor = when (scope) {
                 // At file scope a constructor needs at least one name followed by ::, as in A::A(;
                 // a bare A( has isNamespaced still false and does not count.
-                DeclarationScope.File -> builder.mark().let { p ->
+                DeclarationScope.File -> builder.mark().let { point ->
                     var isNamespaced = false
                     var res: Boolean = false
                     while (true) {
@@ -1948,13 +1933,13 @@ class CppParser : PsiParser, LightPsiParser {
                     }
                     // This inner marker rolls back only the qualified-name scan; the outer marker
                     // still undoes the attributes.
-                    p.rollbackTo()
+                    point.rollbackTo()
                     res
                 }
                 else -> false
             }
             (isConstructorInType || isNamespacedConstructor).also {
-                p.rollbackTo()
+                point.rollbackTo()
             }
         }
     }
@@ -1964,11 +1949,11 @@ class CppParser : PsiParser, LightPsiParser {
             if (scope == DeclarationScope.Type) {
                 // Inside a type only the three tokens ~, a name and ( are checked, and they are
                 // rolled back afterwards.
-                builder.mark().let { p ->
+                builder.mark().let { point ->
                     val res = builder.tryEatToken(CppTokenTypes.TILDE)
                             && builder.tryEatToken(CppTokenTypes.IDENTIFIER)
                             && builder.tryEatToken(CppTokenTypes.LPAR)
-                    p.rollbackTo()
+                    point.rollbackTo()
                     res
                 }
             } else {
@@ -1977,7 +1962,7 @@ class CppParser : PsiParser, LightPsiParser {
         }
         val isNamespacedDestructor = run {
             if (scope == DeclarationScope.File)
-                builder.mark().let { p ->
+                builder.mark().let { point ->
                     var isNamespaced = false
                     var res: Boolean = false
                     while (true)
@@ -2006,7 +1991,7 @@ class CppParser : PsiParser, LightPsiParser {
                                 break
                             }
                         }
-                    p.rollbackTo()
+                    point.rollbackTo()
                     res
                 }
             else {
@@ -2059,14 +2044,14 @@ class CppParser : PsiParser, LightPsiParser {
         val position = builder.rawTokenIndex()
         // The raw token index taken before the action tells whether it consumed anything; an empty
         // action drops its marker so no zero-width node of nodeType is left in the tree.
-        val p = builder.mark()
+        val mark = builder.mark()
 
         action(builder)
         val isEmpty = position == builder.rawTokenIndex()
         if (isEmpty) {
-            p.drop()
+            mark.drop()
         } else {
-            p.done(nodeType)
+            mark.done(nodeType)
         }
         depth--
         return true
@@ -2170,17 +2155,14 @@ class CppParser : PsiParser, LightPsiParser {
                     }
                 }
             }
-            val isAtom = builder.isSwitchCaseStart()
             when {
-                isAtom -> builder.eatToken()
+                builder.isSwitchCaseStart() -> builder.eatToken()
                 else -> {
-                    val unamb = builder.tryParseUnambiguousStatement(DeclarationScope.Statement)
                     when {
-                        unamb -> continue
+                        builder.tryParseUnambiguousStatement(DeclarationScope.Statement) -> continue
                         else -> {
-                            val res = builder.tryScanUnambiguousExpressionPart()
                             when {
-                                res -> continue
+                                builder.tryScanUnambiguousExpressionPart() -> continue
                                 else -> {
                                     // When nothing can be parsed, one token is eaten so the loop
                                     // cannot stall.
@@ -2198,7 +2180,6 @@ class CppParser : PsiParser, LightPsiParser {
     // Eats one atom of a type: a template name with its arguments, an identifier with optional
     // template arguments, or a simple type specifier.
     private fun PsiBuilder.tryEatAtom(): Boolean {
-        val tokenType = builder.tokenType
         when (tokenType) {
             // After template the name and its arguments are both optional, so template alone still
             // counts as an atom.
