@@ -21,10 +21,9 @@ internal object LAngle : LAngleBraceNodeAspect(
    * < b` do not get an automatic `>`.
    */
   override fun shouldSuggestClosing(prevElement: SyntaxNode, offset: Long): Boolean {
-    val prevNodeType = prevElement.type
     // The type check comes first so the text is compared only for keyword tokens, not for
     // identifiers that happen to read "template".
-    return if (prevNodeType is CppKeywordElementType) {
+    return if (prevElement.type is CppKeywordElementType) {
       prevElement.text.contentEquals("template")
     } else false
   }

@@ -1,6 +1,5 @@
 package fleet.language.cpp
 
-import com.cpp.lexer.CppElementType
 import com.cpp.lexer.CppTokenTypes
 import com.cpp.psi.CppElementsTypes
 import fleet.ast.NodeAspectMap
@@ -11,8 +10,8 @@ import fleet.frontend.lang.getAspectMap
 import noria.model.components.editor.SuggestClosing
 
 internal object LBrace : CppBrace(
-  nodeType = CppTokenTypes.LBRACE as CppElementType,
-  pairedNodeType = CppTokenTypes.RBRACE as CppElementType,
+  nodeType = CppTokenTypes.LBRACE,
+  pairedNodeType = CppTokenTypes.RBRACE,
   needsReindent = false,
 ) {
 
