@@ -93,14 +93,14 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
    * statement so the body is indented, otherwise an empty comment.
    */
   private fun pickPlaceholder(text: CharSequence, offset: Int): String {
-    val prevLineStart = if (offset > 1) {
+    val prevLine = if (offset > 1) {
       // Skips the character just before offset, assumed to be the newline ending the previous
       // line; lastIndexOf returning -1 makes the line start at 0.
       val prevLineStart = text.lastIndexOf('\n', offset - 2)
       text.subSequence(prevLineStart + 1, offset - 1).toString()
     }
     else ""
-    if (getCommentMarker(prevLineStart).isNotEmpty()) {
+    if (getCommentMarker(prevLine).isNotEmpty()) {
       return "ident"
     }
 
@@ -135,12 +135,12 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
   }
 
   /**
-   * Parent directories of [h] are searched upwards for a ClangFormatConfigEntity;
+   * Parent directories of [path] are searched upwards for a ClangFormatConfigEntity;
    * the first one found is returned
    */
   @OptIn(ExperimentalStdlibApi::class)
-  private fun getStyleText(h: FileAddress): Pair<ByteArray, Long>? {
-    var dir: FileAddress? = h.parent()
+  private fun getStyleText(path: FileAddress): Pair<ByteArray, Long>? {
+    var dir: FileAddress? = path.parent()
     while (dir != null) {
       entity(ClangFormatConfigEntity.directoryAddressAttr, dir)?.let {
         val configDocument = it.configDocument
@@ -214,8 +214,7 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
         ""
       }
 
-    val range = pickDocumentSlice(textLines(text.view()), offset, offset)
-    val (start, end) = range
+    val (start, end) = pickDocumentSlice(textLines(text.view()), offset, offset)
 
     // Only the one-character range at the line start, relative to the slice, is asked to be
     // formatted; the rest of the slice is context.
@@ -300,8 +299,8 @@ class ClangFormatIndenter(val scope: PluginScope? = null) : RangeFormatter(), In
     val goodFirstLineNumber = (lineNumberWithStart - 100).coerceAtLeast(0)
 
     val lineNumberWithEnd = lines.offsetToLineNumber(rangeEnd)
-    val goodLasLineNumber = (lineNumberWithEnd + 50).coerceAtMost(lines.last().lineNumber)
-    return TextRange(lines[goodFirstLineNumber].fromChar, lines[goodLasLineNumber].toCharIncludingSeparator)
+    val goodLastLineNumber = (lineNumberWithEnd + 50).coerceAtMost(lines.last().lineNumber)
+    return TextRange(lines[goodFirstLineNumber].fromChar, lines[goodLastLineNumber].toCharIncludingSeparator)
   }
 
   private fun encodeToUtf8WithZeroEnding(vararg strings: CharSequence): ByteArray {
